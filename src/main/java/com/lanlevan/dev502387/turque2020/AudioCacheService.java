@@ -391,8 +391,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fileUri != null && fileUri.length() > 0 && (isCurrent || currentCache.contains(fileUri))) {
                     currentCache.setStatus(fileUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.lanlevan.dev502387.turque2020.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(errorMessage);
-                    else broadcastError();
+                    if (errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(fileUri, errorMessage);
+                    else broadcastErrorMessage(fileUri);
                     if (isCurrent || isPending(fileUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileUri);
