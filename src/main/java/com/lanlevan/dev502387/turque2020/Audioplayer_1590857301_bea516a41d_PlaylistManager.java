@@ -119,8 +119,8 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                 // Time is taken before loading, so time spent reading the file does not count
                 // toward its age.
                 long current = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: max age 86400000 (24 h), file saved 25 h ago gives age 90000000, so
                     // STALE. A negative age, a timestamp ahead of the clock, is stale unless the
                     // max age is non-positive.
@@ -128,7 +128,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
 
                     // A non-positive maximum age accepts a playlist of any age
                     if ((maxAgePlaylistMillis <= 0) || ((age >= 0) && (age <= maxAgePlaylistMillis))) {
-                        Playlist playlist = playlistFile.getPlaylist(this);
+                        Playlist playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told of the playlist here, even if the caller then finds
                         // the request cancelled and broadcasts an error instead.
@@ -197,7 +197,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -215,7 +215,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -230,12 +230,12 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
         // The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null)
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if ((expander != null)
-            && (expander.isExpanding() || expander.isBuilding())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
                         Intent notLoadedIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                         // if the file reported cancelled or failed.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -345,11 +345,11 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.artist = playlist.artist;
-                            currentExpander.genre = playlist.genre;
+                            currentExpander.author = playlist.author;
+                            currentExpander.category = playlist.category;
                             currentExpander.album = playlist.album;
-                            currentExpander.artwork = playlist.artwork;
-                            expandedPlaylist = currentExpander.expand(
+                            currentExpander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = currentExpander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
@@ -389,7 +389,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs on the same worker thread, so PLAYLIST_EXPANDED always goes out
                         // before the saved or error broadcast.
@@ -432,7 +432,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -480,7 +480,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                 // file and expander again.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

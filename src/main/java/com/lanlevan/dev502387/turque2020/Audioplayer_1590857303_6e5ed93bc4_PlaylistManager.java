@@ -115,7 +115,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
             if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -194,7 +194,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status)
@@ -223,7 +223,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist()
@@ -303,7 +303,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
                         playListNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playListNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playListNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playListNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playListNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -398,7 +398,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -412,7 +412,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     

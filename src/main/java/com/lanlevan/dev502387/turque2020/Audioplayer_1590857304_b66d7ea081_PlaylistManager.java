@@ -140,7 +140,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFile);
+                loader.open(this, playlistFile);
                 if ( !(loader.isCancelled() ||
                        loader.isFailed()) ) {
                     // Example: with a max age of 86,400,000 and a file timestamp two hours old,
@@ -151,7 +151,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0 ||
                         fileAgeMillis >= 0L &&
                         fileAgeMillis <= maxAgeMillis) {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -416,7 +416,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                             }
                         }

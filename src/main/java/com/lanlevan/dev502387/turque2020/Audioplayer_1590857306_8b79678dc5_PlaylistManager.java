@@ -78,7 +78,7 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
         // A save in progress is not marked cancelled when the service is destroyed. Reads and
         // expansions are.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+            if(playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
                 playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
@@ -310,7 +310,7 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 playlistIo.open(this, filename);
-                if(!playlistIo.isCancelled() && !playlistIo.hasError()) {
+                if(!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     long fileAge = now - playlistIo.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With the
                     // default limit, a file aged 90,000,000 ms exceeds 86,400,000 ms and is STALE.
@@ -365,16 +365,16 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
         } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     expander.description = playlist.description;
-                    expander.artwork = playlist.artwork;
+                    expander.imageUrl = playlist.imageUrl;
                     expander.author = playlist.author;
-                    expander.genre = playlist.genre;
+                    expander.category = playlist.category;
 
                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
