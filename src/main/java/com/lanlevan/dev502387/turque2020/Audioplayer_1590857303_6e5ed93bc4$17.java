@@ -19,7 +19,7 @@ final class Audioplayer_1590857303_6e5ed93bc4$17 implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     owner.removeDialog(3);
     Audioplayer_1590857303_6e5ed93bc4.access$5300(owner);
     owner.infoTitle = item.title;

@@ -3,7 +3,7 @@ package com.lanlevan.dev502387.turque2020;
 /** synthetic class */
 final
 class Audioplayer_1590857306_8b79678dc5$16
-    implements TrackDownloader.DownloadListener
+    implements Downloader.DownloadListener
 
 {
 
@@ -23,7 +23,7 @@ class Audioplayer_1590857306_8b79678dc5$16
 
 
     @Override
-    public final void onTrackLoaded(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         Audioplayer_1590857306_8b79678dc5.access$3300(this$0, val$item, result);
     }
@@ -32,7 +32,7 @@ class Audioplayer_1590857306_8b79678dc5$16
      * Only codes -3 and -1 keep the message; all other codes are ignored.
      */
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         if (i == -3 || i == -1)
             this$0.errorMessage = s;

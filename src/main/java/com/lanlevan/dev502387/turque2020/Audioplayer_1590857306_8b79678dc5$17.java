@@ -26,7 +26,7 @@ class Audioplayer_1590857306_8b79678dc5$17
      * always cleared. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onInfoReceived(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
         Audioplayer_1590857306_8b79678dc5.access$5300(this$0);

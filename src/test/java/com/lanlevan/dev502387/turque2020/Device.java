@@ -26,7 +26,6 @@ import java.util.Map;
  */
 final class Device {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
-    private static Application application;
     private static int startId;
 
     private Device() {
@@ -49,16 +48,28 @@ final class Device {
      */
     static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
-        if (app != application) {
-            application = app;
-            running.clear();
-        }
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             run(intent);
             idle();
         }
+    }
+
+    /**
+     * The running instance of a started service that is not an IntentService, or null.
+     */
+    static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        return controller != null ? type.cast(controller.get()) : null;
+    }
+
+    /**
+     * Stops the services kept running, as a device does when the app's process ends.
+     */
+    static void shutdown() {
+        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        running.clear();
     }
 
     @SuppressWarnings("unchecked")

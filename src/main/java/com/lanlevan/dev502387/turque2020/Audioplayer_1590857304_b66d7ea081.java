@@ -1,0 +1,153 @@
+package com.lanlevan.dev502387.turque2020;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+/**
+ * Player: shows its playlist in a track grid. A tap downloads the track into the audio cache and
+ * plays it, a long press shows the track's info.
+ */
+public class Audioplayer_1590857304_b66d7ea081 extends Activity implements TrackAdapter.OnTrackListener
+{
+    
+    String failedMediaUrl;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackUrl;
+    /** True while the info dialog is up. */
+    boolean trackInfoReady;
+    
+    private String trackText = "";
+    private AsyncTask<?, ?, ?> infoTask;
+    private Downloader downloader;
+    private PlayerPlaylist playlist;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        RecyclerView grid = new RecyclerView(this);
+        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        TrackAdapter adapter = new TrackAdapter(this);
+        grid.setAdapter(adapter);
+        setContentView(grid);
+        downloader = new Downloader(this);
+        playlist = new PlayerPlaylist(this, Audioplayer_1590857304_b66d7ea081_PlaylistManager.class,
+            Audioplayer_1590857304_b66d7ea081_PlaylistManager.getPrefix(), "1590857304_b66d7ea081", adapter,
+            new PlayerPlaylist.Store()
+            {
+                @Override
+                public Playlist get()
+                {
+                    return Audioplayer_1590857304_b66d7ea081_PlaylistManager.getLoadedPlaylist();
+                }
+                
+                @Override
+                public void set(Playlist playlist)
+                {
+                    Audioplayer_1590857304_b66d7ea081_PlaylistManager.setLoadedPlaylist(playlist);
+                }
+            });
+        playlist.load(Audioplayer_1590857304_b66d7ea081_PlaylistManager.createLoadIntent(this, playlist.getFilename()));
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        playlist.close();
+        downloader.close();
+        if (infoTask != null)
+        {
+            infoTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    public void onTrackClick(AudioItem item)
+    {
+        downloader.download(item.url, new Audioplayer_1590857304_b66d7ea081$16(this, item));
+    }
+    
+    @Override
+    public void onTrackLongClick(AudioItem item)
+    {
+        showDialog(3);
+        if (TextUtils.isEmpty(item.path))
+        {
+            new Audioplayer_1590857304_b66d7ea081$18(this, item).run();
+        } else
+        {
+            infoTask = TrackInfo.read(item.path, new Audioplayer_1590857304_b66d7ea081$17(this, item),
+                new Audioplayer_1590857304_b66d7ea081$19(this));
+        }
+    }
+    
+    /**
+     * A track's download result: the downloaded file is played, a failure is shown with its URL.
+     */
+    private void onTrackDownloaded(AudioItem audioItem, DownloadResult result)
+    {
+        if (result.path != null)
+        {
+            audioItem.path = result.path;
+            AudioService.play(this, result.path);
+        } else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_download, failedMediaUrl), Toast.LENGTH_LONG).show();
+        }
+    }
+    
+    /** The info read has ended. */
+    private void finishInfoRequest()
+    {
+        infoTask = null;
+    }
+    
+    /** Puts the filled info fields into the text that dialog 2 shows. */
+    private void composeTrackText()
+    {
+        trackText = TrackInfo.describe(trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
+    }
+    
+    /** Drops the last info dialog, so that dialog 2 is built again with the new info. */
+    private void resetInfoDialog()
+    {
+        removeDialog(2);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        Dialog dialog = TrackInfo.createDialog(this, id, trackTitle, trackText, shown -> trackInfoReady = false);
+        return dialog != null ? dialog : super.onCreateDialog(id);
+    }
+    
+    static void access$3300(Audioplayer_1590857304_b66d7ea081 activity, AudioItem audioItem, DownloadResult result)
+    {
+        activity.onTrackDownloaded(audioItem, result);
+    }
+    
+    static void access$5300(Audioplayer_1590857304_b66d7ea081 activity)
+    {
+        activity.finishInfoRequest();
+    }
+    
+    static void access$5100(Audioplayer_1590857304_b66d7ea081 activity)
+    {
+        activity.composeTrackText();
+    }
+    
+    static void access$5500(Audioplayer_1590857304_b66d7ea081 activity)
+    {
+        activity.resetInfoDialog();
+    }
+}
