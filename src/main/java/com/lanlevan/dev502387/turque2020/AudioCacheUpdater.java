@@ -3,7 +3,6 @@ package com.lanlevan.dev502387.turque2020;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -36,10 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) return;
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
         String fname = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(PREFIX + "extra.KEY");
         String path = intent.getStringExtra(PREFIX + "extra.PATH");
