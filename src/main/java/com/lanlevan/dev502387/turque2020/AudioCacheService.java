@@ -60,8 +60,9 @@ public class AudioCacheService extends Service implements AudioCache {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * activeDownloads goes up by one in showForegroundNotification and down in the finish
-     * handlers. When it reaches zero, the map is saved and the service leaves the foreground.
+     * activeDownloads goes up by one in showForegroundNotification, for each download handed to
+     * FileDownloader, and down in the finish handlers. When it reaches zero, the map is saved and
+     * the service leaves the foreground.
      */
     private int activeDownloads;
     /**
@@ -517,8 +518,8 @@ public class AudioCacheService extends Service implements AudioCache {
         return notificationBuilder;
     }
     private void showForegroundNotification(Notification notification) {
-        // The count goes up on every call, and showForegroundNotification runs before any of
-        // startDownload's checks.
+        // startDownload calls this only after its checks, when it hands a download to
+        // FileDownloader, so every raise is matched by a finish handler.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -538,14 +539,17 @@ public class AudioCacheService extends Service implements AudioCache {
         ContextCompat.startForegroundService(this, intent);
     }
     /**
-     * If no map is registered under fname, a new empty map is created, registered and loaded from
-     * disk. If one is registered, it is taken over, and the current map is merged into it when
-     * asked. currentKey changes only after the switch.
+     * If no map is registered under fname, a new map is created, registered and loaded from disk;
+     * when asked, the current map is merged into it, and the loaded map takes those items in its
+     * LOADED reply. If one is registered, it is taken over, and the current map is merged into it
+     * when asked. currentKey changes only after the switch.
      */
     private void setCurrentCache(String fname, boolean mergeCurrentCacheIntoNewCache) {
         AudioCacheMap cache = findCache(fname);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheEventListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), cacheEventListener);
+            if (mergeCurrentCacheIntoNewCache && currentCache != null) cache.merge(currentCache);
+            currentCache = cache;
             currentCache.statusListener = cacheStatusListener;
             registerCache(fname, currentCache);
             startLoader(fname);
@@ -685,7 +689,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(uri)) return true; // Already pending.
-        showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
         if (currentCache == null) return false;
         if (uri == null || uri.length() <= 0) return false;
         // Check if we already have fileURI in cache.
@@ -726,6 +729,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // replaced by a page served in place of the audio.
             mimeNo.add("text/html");
             intent.putStringArrayListExtra("com.lanlevan.dev502387.turque2020.extra.UNACCEPTABLE_MIME_TYPES", mimeNo);
+            showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
             startService(intent);
             // The URI is marked pending only after the downloader has been started. Until then the
             // isPending check at the top does not catch a repeated request.

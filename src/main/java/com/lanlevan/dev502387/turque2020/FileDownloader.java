@@ -38,16 +38,15 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A cancel is taken here on the main thread, so it reaches the download that the worker is
-     * running. It is not queued.
+     * A cancel is recorded here on the main thread, so it reaches the download that the worker is
+     * running. It is then queued like any request, where onHandleIntent ignores it, so the service
+     * ends in order and the downloads queued behind it still run.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
             if (uri != null) cancelTimes.put(uri, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
-            stopSelf(startId);
-            return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
     }

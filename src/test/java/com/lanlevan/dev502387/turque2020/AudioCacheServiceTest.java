@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +86,12 @@ public class AudioCacheServiceTest {
         command(controller, "DOWNLOAD", "FROM_URI", url);
         assertEquals(path, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // The first selection keeps what was downloaded before it.
+        cache.selectCache("first_selected");
+        Device.runStartedServices();
+        assertTrue(cache.isItemDownloaded(url));
 
         command(controller, "DELETE", "FROM_URI", url);
         Device.idle();
@@ -132,22 +140,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelledDownloadEndsCancelled() {
+    public void cancelledDownloadEndsCancelledAndTheQueuedOneStillRuns() {
         AudioCacheService cache = startCache().get();
         String url = server.url("/cancelled.mp3");
+        String queued = server.url("/queued.mp3");
         cache.queueDownload(url);
+        cache.queueDownload(queued);
         cache.cancelDownload(url);
-        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        // A device delivers the cancel to onStartCommand before the worker reaches the download.
-        Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 2);
-        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        // One downloader takes the three starts, as a device delivers them, before its worker
+        // reaches the first download.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        for (int startId = 1; startId <= 3; startId++) {
+            downloader.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, startId);
+        }
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        shadowOf(worker).idle();
+        shadowOf(worker).unPause();
+        downloader.destroy();
         Device.idle();
 
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
-        assertEquals("CANCELLED", broadcasts.last(BROADCAST + "STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
+        boolean told = false;
+        for (Intent change : broadcasts.received) told |= url.equals(change.getStringExtra(P + "extra.FILE")) && "CANCELLED".equals(change.getStringExtra(P + "extra.STATUS"));
+        assertTrue(told);
         assertFalse(cache.isItemDownloaded(url));
         assertFalse(new File(cache.getItemPath(url)).exists());
+        assertTrue(cache.isItemDownloaded(queued));
     }
 
     @Test
