@@ -334,6 +334,7 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -378,9 +379,9 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                 else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as loaded, while loadedPlaylist is
-                        // replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // loadedPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED);

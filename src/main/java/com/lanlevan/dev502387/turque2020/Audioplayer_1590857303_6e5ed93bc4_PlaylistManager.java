@@ -332,6 +332,7 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, primary.id);
                     expanded = null;
+                    return;
                 } else if (primary != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -385,14 +386,14 @@ public class Audioplayer_1590857303_6e5ed93bc4_PlaylistManager extends IntentSer
     }
     
     /**
-     * AudioService is given the primary playlist, not the expanded one. currentPlaylist is
-     * replaced before sending, so receivers read the expanded one.
+     * AudioService is given the expanded playlist. currentPlaylist is replaced before sending, so
+     * receivers read the expanded one too.
      */
     private void broadcastPlaylistExpanded(Playlist primary, Playlist expanded)
     {
         if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(primary);
+            AudioService.onPlaylistExpanded(expanded);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -396,6 +396,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -428,7 +429,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This replaces loadedPlaylist with the expanded playlist, so a later SAVE
                         // writes the expanded version.
                         broadcastPlaylistExpanded(expandedPlaylist);

@@ -165,6 +165,8 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
 
                 final Playlist expandedPlaylist = expandPlaylist(inPlaylist, filesResId, titlesResId,
                         descriptionsResId, trackTypesResId);
+                // expandPlaylist has already reported a cancel that came before it started.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) return;
                 // Check if the expander was cancelled
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -174,7 +176,7 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Send a broadcast telling receivers the expanded playlist is available
                     if (expandedPlaylist != null) {

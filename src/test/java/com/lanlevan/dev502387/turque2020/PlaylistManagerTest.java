@@ -60,11 +60,12 @@ public class PlaylistManagerTest {
         assertEquals("sample", broadcasts.last(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("playlist.json", broadcasts.last(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("Sample", AudioService.getPlaylist().name);
+        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
+        assertEquals(files.length, AudioService.getPlaylist().tracks.size());
 
         handle(intent("LOAD", "playlist.json"));
         assertEquals("sample", broadcasts.last(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = AudioService.getPlaylist();
-        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
         String[] titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_titles);
         assertEquals(files.length, loaded.tracks.size());
         for (int i = 0; i < files.length; i++) {
