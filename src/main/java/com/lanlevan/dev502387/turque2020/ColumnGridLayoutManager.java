@@ -17,15 +17,21 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Holds the value last passed to setSpanCount. Recomputing uses it as the minimum, so the
-     * count can only stay the same or grow.
+     * Holds the value last passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The span count given at construction. Recomputing starts from it, so attaching or laying
+     * out again gives the same count.
+     */
+    protected final int minimumSpanCount;
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int minimumSpanCount) {
         super(context, minimumSpanCount);
+        this.minimumSpanCount = minimumSpanCount;
     }
 
     /**
@@ -77,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recycler) {
         super.onAttachedToWindow(recycler);
         recyclerRef = new WeakReference<RecyclerView>(recycler);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(minimumSpanCount));
     }
 
     @Override
@@ -122,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This throws ClassCastException if the RecyclerView's layout manager is not a
             // GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(minimumSpanCount));
         }
     }
 }

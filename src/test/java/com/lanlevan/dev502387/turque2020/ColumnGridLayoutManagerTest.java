@@ -17,25 +17,31 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int spanCountOfList(int listWidth) {
+    /**
+     * The span count once the list has been attached the given number of times.
+     */
+    private static int spanCountOfList(int listWidth, int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         list.setLayoutManager(layoutManager);
-        activity.setContentView(list, new ViewGroup.LayoutParams(listWidth, ViewGroup.LayoutParams.MATCH_PARENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            activity.setContentView(list, new ViewGroup.LayoutParams(listWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenPicksTheColumnCountClosestToTheScreenColumn() {
-        assertEquals(5, spanCountOfList(1800));
+        assertEquals(5, spanCountOfList(1800, 1));
+        assertEquals(5, spanCountOfList(1800, 2));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void normalScreenKeepsTheMinimum() {
-        assertEquals(3, spanCountOfList(1800));
+        assertEquals(3, spanCountOfList(1800, 1));
     }
 }
