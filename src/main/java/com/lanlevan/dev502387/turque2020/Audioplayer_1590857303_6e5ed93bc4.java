@@ -69,19 +69,19 @@ public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements Track
 
   @Override
   public void onTrackClick(AudioItem item) {
-    downloader.download(item.url, new Audioplayer_1590857303_6e5ed93bc4$16(this, item));
+    downloader.download(item.url, new TrackDownloadListener(this, item));
   }
 
   @Override
   public void onTrackLongClick(AudioItem item) {
     showDialog(3);
     if (TextUtils.isEmpty(item.path)) {
-      new Audioplayer_1590857303_6e5ed93bc4$18(this, item).run();
+      new NoTrackInfo(this, item).run();
     } else {
       infoTask = TrackInfo.read(
         item.path,
-        new Audioplayer_1590857303_6e5ed93bc4$17(this, item),
-        new Audioplayer_1590857303_6e5ed93bc4$19(this)
+        new TrackInfoListener(this, item),
+        new TrackInfoUnavailable(this)
       );
     }
   }
@@ -119,19 +119,135 @@ public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements Track
     return dialog != null ? dialog : super.onCreateDialog(id);
   }
 
-  static void access$3300(Audioplayer_1590857303_6e5ed93bc4 owner, AudioItem item, DownloadResult result) {
-    owner.onTrackDownloaded(item, result);
+  /**
+   * Download listener tied to one AudioItem. The result is handed to the owner together with that
+   * item.
+   */
+  private static final class TrackDownloadListener implements Downloader.DownloadListener {
+
+    final Audioplayer_1590857303_6e5ed93bc4 owner;
+
+    final AudioItem item;
+
+    TrackDownloadListener(
+      Audioplayer_1590857303_6e5ed93bc4 activity,
+      AudioItem audioItem
+    ) {
+      owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+      owner.onTrackDownloaded(item, result);
+    }
+
+    @Override
+    public final void onStatus(String mediaUrl, int code) {
+      // Only statuses -3 and -1 replace owner.statusMessage; all others are ignored.
+      if (code == -3 || code == -1) owner.statusMessage = mediaUrl;
+    }
   }
 
-  static void access$5300(Audioplayer_1590857303_6e5ed93bc4 owner) {
-    owner.finishInfoRequest();
+  /**
+   * Track info callback for one item. It fills the owner's info fields and swaps dialog 3 for dialog
+   * 2.
+   */
+  private static final class TrackInfoListener implements InfoCallback {
+
+    final Audioplayer_1590857303_6e5ed93bc4 owner;
+
+    final AudioItem item;
+
+    TrackInfoListener(
+      Audioplayer_1590857303_6e5ed93bc4 activity,
+      AudioItem audioItem
+    ) {
+      owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      owner.removeDialog(3);
+      owner.finishInfoRequest();
+      owner.infoTitle = item.title;
+      // Null track info gives blank artist, album and genre, so values from an earlier item never
+      // carry over.
+      if (info != null) {
+        owner.infoArtist = info.artist;
+        owner.infoAlbum = info.album;
+        owner.infoGenre = info.genre;
+      } else {
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+      }
+      owner.infoComment = "";
+      owner.infoPath = item.path;
+      owner.composeInfoText();
+      owner.infoDialogRequested = true;
+      owner.resetInfoDialog();
+      owner.showDialog(2);
+    }
   }
 
-  static void access$5100(Audioplayer_1590857303_6e5ed93bc4 owner) {
-    owner.composeInfoText();
+  /**
+   * Gives the same dialog as the info callback with no track info: title and path from the item, all
+   * else blank.
+   */
+  private static final class NoTrackInfo implements Runnable {
+
+    final Audioplayer_1590857303_6e5ed93bc4 owner;
+
+    final AudioItem item;
+
+    NoTrackInfo(
+      Audioplayer_1590857303_6e5ed93bc4 activity,
+      AudioItem audioItem
+    ) {
+      owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      owner.finishInfoRequest();
+      // Unlike the info callback, resetInfoDialog runs here before the fields are filled.
+      owner.resetInfoDialog();
+      owner.infoTitle = item.title;
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
+      owner.infoComment = "";
+      owner.infoPath = item.path;
+      owner.composeInfoText();
+      owner.infoDialogRequested = true;
+      owner.showDialog(2);
+    }
   }
 
-  static void access$5500(Audioplayer_1590857303_6e5ed93bc4 owner) {
-    owner.resetInfoDialog();
+  /**
+   * Removes dialog 3 and shows a toast instead of the info dialog.
+   */
+  private static final class TrackInfoUnavailable implements Runnable {
+
+    final Audioplayer_1590857303_6e5ed93bc4 owner;
+
+    TrackInfoUnavailable(Audioplayer_1590857303_6e5ed93bc4 activity) {
+      owner = activity;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      // 1 is the value of Toast.LENGTH_LONG.
+      Toast.makeText(
+        owner,
+        R.string.unable_to_get_track_info,
+        1
+      ).show();
+    }
   }
 }

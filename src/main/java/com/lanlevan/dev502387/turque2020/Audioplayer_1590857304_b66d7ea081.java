@@ -74,7 +74,7 @@ public class Audioplayer_1590857304_b66d7ea081 extends Activity implements Track
     @Override
     public void onTrackClick(AudioItem item)
     {
-        downloader.download(item.url, new Audioplayer_1590857304_b66d7ea081$16(this, item));
+        downloader.download(item.url, new TrackDownloadListener(this, item));
     }
     
     @Override
@@ -83,11 +83,11 @@ public class Audioplayer_1590857304_b66d7ea081 extends Activity implements Track
         showDialog(3);
         if (TextUtils.isEmpty(item.path))
         {
-            new Audioplayer_1590857304_b66d7ea081$18(this, item).run();
+            new NoTrackInfo(this, item).run();
         } else
         {
-            infoTask = TrackInfo.read(item.path, new Audioplayer_1590857304_b66d7ea081$17(this, item),
-                new Audioplayer_1590857304_b66d7ea081$19(this));
+            infoTask = TrackInfo.read(item.path, new TrackInfoListener(this, item),
+                new TrackInfoUnavailable(this));
         }
     }
     
@@ -131,23 +131,135 @@ public class Audioplayer_1590857304_b66d7ea081 extends Activity implements Track
         return dialog != null ? dialog : super.onCreateDialog(id);
     }
     
-    static void access$3300(Audioplayer_1590857304_b66d7ea081 activity, AudioItem audioItem, DownloadResult result)
+    /**
+     * Download callback for one audio item. It hands the result to the activity and records failing
+     * URLs.
+     */
+    private static final class TrackDownloadListener implements Downloader.DownloadListener
     {
-        activity.onTrackDownloaded(audioItem, result);
+        
+        final Audioplayer_1590857304_b66d7ea081 owner;
+        final AudioItem audioItem;
+        
+        TrackDownloadListener(Audioplayer_1590857304_b66d7ea081 activity, AudioItem item)
+        {
+            owner = activity;
+            audioItem = item;
+        }
+        
+        @Override
+        public final void onResult(final DownloadResult result)
+        {
+            owner.onTrackDownloaded(audioItem, result);
+        }
+        
+        @Override
+        public final void onStatus(final String mediaUrl, final int code)
+        {
+            // remember the URL for the codes -3 and -1
+            if (code == -3 || code == -1)
+            {
+                // Only these two codes overwrite failedMediaUrl; other codes leave the earlier URL in
+                // place.
+                owner.failedMediaUrl = mediaUrl;
+            }
+        }
     }
     
-    static void access$5300(Audioplayer_1590857304_b66d7ea081 activity)
+    /**
+     * Track-info callback that closes dialog 3 and opens dialog 2 with the fetched fields.
+     */
+    private static final class TrackInfoListener implements InfoCallback
     {
-        activity.finishInfoRequest();
+        final Audioplayer_1590857304_b66d7ea081 owner;
+        final AudioItem audioItem;
+        
+        TrackInfoListener(Audioplayer_1590857304_b66d7ea081 activity, AudioItem item)
+        {
+            owner = activity;
+            audioItem = item;
+        }
+        
+        @Override
+        public final void onTrackInfo(final TrackInfo result)
+        {
+            owner.removeDialog(3);
+            owner.finishInfoRequest();
+            owner.trackTitle = audioItem.title;
+            // A null result still opens the dialog, with artist, album and genre blanked so no values
+            // from an earlier track show.
+            if (result != null)
+            {
+                owner.trackArtist = result.artist;
+                owner.trackAlbum = result.album;
+                owner.trackGenre = result.genre;
+            } else
+            {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackUrl = audioItem.url;
+            owner.composeTrackText();
+            // Set before resetInfoDialog and showDialog(2) run, so both see the info as ready.
+            owner.trackInfoReady = true;
+            owner.resetInfoDialog();
+            owner.showDialog(2);
+        }
     }
     
-    static void access$5100(Audioplayer_1590857304_b66d7ea081 activity)
+    /**
+     * Shows dialog 2 with only title and URL, blanking every other field. Unlike TrackInfoListener,
+     * resetInfoDialog runs before trackInfoReady is set.
+     */
+    private static final class NoTrackInfo implements Runnable
     {
-        activity.composeTrackText();
+        final Audioplayer_1590857304_b66d7ea081 owner;
+        final AudioItem audioItem;
+        
+        NoTrackInfo(Audioplayer_1590857304_b66d7ea081 activity, AudioItem item)
+        {
+            owner = activity;
+            audioItem = item;
+        }
+        
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.finishInfoRequest();
+            owner.resetInfoDialog();
+            owner.trackTitle = audioItem.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackUrl = audioItem.url;
+            owner.composeTrackText();
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
     }
     
-    static void access$5500(Audioplayer_1590857304_b66d7ea081 activity)
+    /**
+     * Closes dialog 3 and shows a long toast instead of the info dialog.
+     */
+    private static final class TrackInfoUnavailable implements Runnable
     {
-        activity.resetInfoDialog();
+        
+        final Audioplayer_1590857304_b66d7ea081 owner;
+        
+        TrackInfoUnavailable(Audioplayer_1590857304_b66d7ea081 activity)
+        {
+            owner = activity;
+        }
+        
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -77,7 +77,7 @@ class Audioplayer_1590857306_8b79678dc5
     @Override
     public void onTrackClick(AudioItem item)
     {
-        downloader.download(item.url, new Audioplayer_1590857306_8b79678dc5$16(this, item));
+        downloader.download(item.url, new TrackDownloadListener(this, item));
     }
 
     @Override
@@ -85,10 +85,10 @@ class Audioplayer_1590857306_8b79678dc5
     {
         showDialog(3);
         if (TextUtils.isEmpty(item.path))
-            new Audioplayer_1590857306_8b79678dc5$18(this, item).run();
+            new NoTrackInfo(this, item).run();
         else
-            infoTask = TrackInfo.read(item.path, new Audioplayer_1590857306_8b79678dc5$17(this, item),
-                new Audioplayer_1590857306_8b79678dc5$19(this));
+            infoTask = TrackInfo.read(item.path, new TrackInfoListener(this, item),
+                new TrackInfoUnavailable(this));
     }
 
     /**
@@ -129,23 +129,167 @@ class Audioplayer_1590857306_8b79678dc5
         return dialog != null ? dialog : super.onCreateDialog(id);
     }
 
-    static void access$3300(Audioplayer_1590857306_8b79678dc5 activity, AudioItem item, DownloadResult result)
+    /** Download listener for one item: hands the result to the activity. */
+    private static final
+    class TrackDownloadListener
+        implements Downloader.DownloadListener
+
     {
-        activity.onTrackDownloaded(item, result);
+
+        final
+        Audioplayer_1590857306_8b79678dc5 owner;
+
+        final
+        AudioItem item;
+
+
+
+        TrackDownloadListener(Audioplayer_1590857306_8b79678dc5 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+
+        @Override
+        public final void onResult(DownloadResult result)
+        {
+            owner.onTrackDownloaded(item, result);
+        }
+
+        /**
+         * Only codes -3 and -1 keep the message; all other codes are ignored.
+         */
+        @Override
+        public final void onStatus(String mediaUrl, int code)
+        {
+            if (code == -3 || code == -1)
+                owner.errorMessage = mediaUrl;
+        }
     }
 
-    static void access$5300(Audioplayer_1590857306_8b79678dc5 activity)
+    /** Track info callback for one item: fills the info fields and shows dialog 2. */
+    private static final
+    class TrackInfoListener
+        implements InfoCallback
     {
-        activity.finishInfoRequest();
+
+        final
+        Audioplayer_1590857306_8b79678dc5 owner;
+
+        final
+        AudioItem item;
+
+
+
+        TrackInfoListener(Audioplayer_1590857306_8b79678dc5 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+
+        /**
+         * Artist, album and genre are filled from the info, or blanked when it is null. The comment is
+         * always cleared. Dialog 3 is removed before dialog 2 is shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            owner.removeDialog(3);
+            owner.finishInfoRequest();
+            owner.infoTitle = item.title;
+            if (info != null)
+            {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoGenre = info.genre;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            owner.composeInfoText();
+            owner.showingInfo = true;
+            owner.resetInfoDialog();
+            owner.showDialog(2);
+        }
+
     }
 
-    static void access$5100(Audioplayer_1590857306_8b79678dc5 activity)
+    /** Shows dialog 2 with no track info: the item's title and path, all else blank. */
+    private static final
+    class NoTrackInfo
+        implements Runnable
     {
-        activity.composeInfoText();
+
+        final
+        Audioplayer_1590857306_8b79678dc5 owner;
+
+        final
+        AudioItem item;
+
+
+
+        NoTrackInfo(Audioplayer_1590857306_8b79678dc5 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+
+        /**
+         * This matches the info callback with all fields blank, except that resetInfoDialog runs
+         * before the fields are set.
+         */
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.finishInfoRequest();
+            owner.resetInfoDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            owner.composeInfoText();
+            owner.showingInfo = true;
+            owner.showDialog(2);
+        }
+
     }
 
-    static void access$5500(Audioplayer_1590857306_8b79678dc5 activity)
+    /** Shows a toast in place of the info dialog when the track info can't be read. */
+    private static final
+    class TrackInfoUnavailable
+        implements Runnable
     {
-        activity.resetInfoDialog();
+
+        final
+        Audioplayer_1590857306_8b79678dc5 owner;
+
+
+
+        TrackInfoUnavailable(Audioplayer_1590857306_8b79678dc5 activity)
+        {
+            owner = activity;
+        }
+
+
+        /**
+         * Dialog 3 is removed before the toast; a duration of 1 is Toast.LENGTH_LONG.
+         */
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
     }
 }
