@@ -144,8 +144,9 @@ public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements Track
 
     @Override
     public final void onStatus(String mediaUrl, int code) {
-      // Only statuses -3 and -1 replace owner.statusMessage; all others are ignored.
-      if (code == -3 || code == -1) owner.statusMessage = mediaUrl;
+      // Only STATUS_NO_STORAGE and STATUS_ERROR replace owner.statusMessage; all others are
+      // ignored.
+      if (code == Downloader.STATUS_NO_STORAGE || code == Downloader.STATUS_ERROR) owner.statusMessage = mediaUrl;
     }
   }
 
@@ -242,11 +243,10 @@ public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements Track
     @Override
     public final void run() {
       owner.removeDialog(3);
-      // 1 is the value of Toast.LENGTH_LONG.
       Toast.makeText(
         owner,
         R.string.unable_to_get_track_info,
-        1
+        Toast.LENGTH_LONG
       ).show();
     }
   }

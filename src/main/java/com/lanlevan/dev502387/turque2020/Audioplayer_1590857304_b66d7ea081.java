@@ -156,8 +156,8 @@ public class Audioplayer_1590857304_b66d7ea081 extends Activity implements Track
         @Override
         public final void onStatus(final String mediaUrl, final int code)
         {
-            // remember the URL for the codes -3 and -1
-            if (code == -3 || code == -1)
+            // remember the URL for the codes STATUS_NO_STORAGE and STATUS_ERROR
+            if (code == Downloader.STATUS_NO_STORAGE || code == Downloader.STATUS_ERROR)
             {
                 // Only these two codes overwrite failedMediaUrl; other codes leave the earlier URL in
                 // place.

@@ -158,12 +158,12 @@ class Audioplayer_1590857306_8b79678dc5
         }
 
         /**
-         * Only codes -3 and -1 keep the message; all other codes are ignored.
+         * Only codes STATUS_NO_STORAGE and STATUS_ERROR keep the message; all other codes are ignored.
          */
         @Override
         public final void onStatus(String mediaUrl, int code)
         {
-            if (code == -3 || code == -1)
+            if (code == Downloader.STATUS_NO_STORAGE || code == Downloader.STATUS_ERROR)
                 owner.errorMessage = mediaUrl;
         }
     }
@@ -282,13 +282,13 @@ class Audioplayer_1590857306_8b79678dc5
 
 
         /**
-         * Dialog 3 is removed before the toast; a duration of 1 is Toast.LENGTH_LONG.
+         * Dialog 3 is removed before the toast.
          */
         @Override
         public final void run()
         {
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
     }
