@@ -14,7 +14,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements TrackAdapter.OnTrackListener {
 
-  String statusMessage;
+  String failedMediaUrl;
   String infoTitle;
   String infoArtist;
   String infoAlbum;
@@ -94,7 +94,7 @@ public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements Track
       item.path = result.path;
       AudioService.play(this, result.path);
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_download, statusMessage), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_download, failedMediaUrl), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -144,9 +144,9 @@ public class Audioplayer_1590857303_6e5ed93bc4 extends Activity implements Track
 
     @Override
     public final void onStatus(String mediaUrl, int code) {
-      // Only STATUS_NO_STORAGE and STATUS_ERROR replace owner.statusMessage; all others are
+      // Only STATUS_NO_STORAGE and STATUS_ERROR replace owner.failedMediaUrl; all others are
       // ignored.
-      if (code == Downloader.STATUS_NO_STORAGE || code == Downloader.STATUS_ERROR) owner.statusMessage = mediaUrl;
+      if (code == Downloader.STATUS_NO_STORAGE || code == Downloader.STATUS_ERROR) owner.failedMediaUrl = mediaUrl;
     }
   }
 

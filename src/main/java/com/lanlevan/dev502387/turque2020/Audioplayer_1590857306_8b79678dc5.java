@@ -18,7 +18,7 @@ class Audioplayer_1590857306_8b79678dc5
     implements TrackAdapter.OnTrackListener
 {
 
-    String errorMessage;
+    String failedMediaUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -101,7 +101,7 @@ class Audioplayer_1590857306_8b79678dc5
             item.path = result.path;
             AudioService.play(this, result.path);
         } else
-            Toast.makeText(this, getString(R.string.unable_to_download, errorMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_download, failedMediaUrl), Toast.LENGTH_LONG).show();
     }
 
     /** The info read has ended. */
@@ -158,13 +158,13 @@ class Audioplayer_1590857306_8b79678dc5
         }
 
         /**
-         * Only codes STATUS_NO_STORAGE and STATUS_ERROR keep the message; all other codes are ignored.
+         * Only codes STATUS_NO_STORAGE and STATUS_ERROR keep the URL; all other codes are ignored.
          */
         @Override
         public final void onStatus(String mediaUrl, int code)
         {
             if (code == Downloader.STATUS_NO_STORAGE || code == Downloader.STATUS_ERROR)
-                owner.errorMessage = mediaUrl;
+                owner.failedMediaUrl = mediaUrl;
         }
     }
 
