@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     currentCache.setDownloaded(fileUri, true);
                     currentCache.setStatus(fileUri, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY", false)) {
-                        PendingIntent pintent = (PendingIntent)intent.getParcelableExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY_INTENT");
+                        PendingIntent pintent = intent.getParcelableExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY_INTENT");
                         if (pintent != null) {
                             // send throws CanceledException when the PendingIntent has been
                             // cancelled. Autoplay is then skipped.
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.lanlevan.dev502387.turque2020.extra.PATH");
                     if (intent.getBooleanExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY", false)) {
-                        PendingIntent pintent = (PendingIntent)intent.getParcelableExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY_INTENT");
+                        PendingIntent pintent = intent.getParcelableExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY_INTENT");
                         if (pintent != null) {
                             try { pintent.send(); }
                             catch (PendingIntent.CanceledException exc) { /* An unlikely invalid situation. */ }
@@ -564,7 +564,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentKey, currentCache);
         }
     }
@@ -861,8 +860,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /////////////////////////////
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> lb = new LocalBinder<>(this);
-        return lb;
+        return new LocalBinder<>(this);
     }
 
     @Override
