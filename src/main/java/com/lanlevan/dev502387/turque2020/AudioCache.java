@@ -23,27 +23,27 @@ public interface AudioCache {
 
     void cancelDownload(String uri);
 
-    boolean deleteCacheFile(String paramID);
+    boolean deleteCacheFile(String uri);
 
-    CacheItem getCacheItem(String paramID);
+    CacheItem getCacheItem(String uri);
 
-    boolean containsItem(String paramID);
+    boolean containsItem(String uri);
 
-    boolean isItemDownloaded(String paramID);
+    boolean isItemDownloaded(String uri);
 
-    String getItemPath(String paramID);
+    String getItemPath(String uri);
 
-    String getItemUrl(String paramID);
+    String getItemUrl(String uri);
 
-    void loadCacheFile(String paramID);
+    void loadCacheFile(String fname);
 
-    void selectCache(String paramID);
+    void selectCache(String fname);
 
-    void setItemFlag(String paramID, boolean flag);
+    void setItemFlag(String uri, boolean flag);
 
-    void updateItemSize(String paramID, int numberOfBytes);
+    void updateItemSize(String uri, int numberOfBytes);
 
-    void updateItem(String paramID, int numberOfBytes, CacheItem.Status state);
+    void updateItem(String uri, int numberOfBytes, CacheItem.Status state);
 
-    void setItemState(String paramID, CacheItem.Status state);
+    void setItemState(String uri, CacheItem.Status state);
 }

@@ -197,13 +197,13 @@ public class AudioCacheService extends Service implements AudioCache {
                                 registerCache(currentKey, currentCache);
                             }
                             File file = getFileStreamPath(fname);
-                            String finternal = file.getAbsolutePath();
+                            String internalPath = file.getAbsolutePath();
                             if (file.exists()) {
                                 new DeleteFileTask(new DeleteFileTask.OnDeletedListener() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                     }
-                                }).execute(new String[]{finternal});
+                                }).execute(new String[]{internalPath});
                             }
                             // After its contents have been merged, the partial file is deleted
                             // from disk and recorded as not found, so loadCacheFile will not
@@ -723,11 +723,11 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.putExtra("com.lanlevan.dev502387.turque2020.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoPlayIntent != null) intent.putExtra("com.lanlevan.dev502387.turque2020.extra.AUTOPLAY_INTENT", autoPlayIntent);
             intent.putExtra("com.lanlevan.dev502387.turque2020.extra.OVERWRITE", false);
-            ArrayList<String> mimeNo = new ArrayList<String>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             // The downloader is told not to accept text/html responses, so the file is not
             // replaced by a page served in place of the audio.
-            mimeNo.add("text/html");
-            intent.putStringArrayListExtra("com.lanlevan.dev502387.turque2020.extra.UNACCEPTABLE_MIME_TYPES", mimeNo);
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.lanlevan.dev502387.turque2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
             startService(intent);
             // The URI is marked pending only after the downloader has been started. Until then the
@@ -744,20 +744,20 @@ public class AudioCacheService extends Service implements AudioCache {
         // Only queued or running downloads can be cancelled. The status of the item changes when
         // the downloader's CANCELLED broadcast arrives, not here.
         if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING) return;
-        Intent filterIntent = new Intent("com.lanlevan.dev502387.turque2020.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        filterIntent.putExtra("com.lanlevan.dev502387.turque2020.extra.FROM_URI", uri);
-        filterIntent.putExtra("com.lanlevan.dev502387.turque2020.extra.TIMESTAMP", System.currentTimeMillis());
-        filterIntent.putExtra("com.lanlevan.dev502387.turque2020.extra.AUDIO_CACHE_FILENAME", currentKey);
-        startService(filterIntent);
+        Intent cancelIntent = new Intent("com.lanlevan.dev502387.turque2020.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        cancelIntent.putExtra("com.lanlevan.dev502387.turque2020.extra.FROM_URI", uri);
+        cancelIntent.putExtra("com.lanlevan.dev502387.turque2020.extra.TIMESTAMP", System.currentTimeMillis());
+        cancelIntent.putExtra("com.lanlevan.dev502387.turque2020.extra.AUDIO_CACHE_FILENAME", currentKey);
+        startService(cancelIntent);
     }
 
-    public final boolean deleteCacheFile(String paramID) {
+    public final boolean deleteCacheFile(String uri) {
         if (currentCache == null) return false;
-        if (paramID == null || paramID.length() <= 0) return false;
+        if (uri == null || uri.length() <= 0) return false;
         if (StorageHelper.isStorageReady()) {
-            if (currentCache.isDownloaded(paramID)) {
-                final String key = paramID;
-                final String path = currentCache.getPath(paramID);
+            if (currentCache.isDownloaded(uri)) {
+                final String key = uri;
+                final String path = currentCache.getPath(uri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -789,46 +789,46 @@ public class AudioCacheService extends Service implements AudioCache {
         return false;
     }
 
-    public final CacheItem getCacheItem(String paramID) { return (currentCache != null ? currentCache.getItem(paramID) : CacheItem.empty()); }
+    public final CacheItem getCacheItem(String uri) { return (currentCache != null ? currentCache.getItem(uri) : CacheItem.empty()); }
 
-    public final boolean containsItem(String paramID) { return (currentCache != null ? currentCache.contains(paramID) : false); }
+    public final boolean containsItem(String uri) { return (currentCache != null ? currentCache.contains(uri) : false); }
 
-    public final boolean isItemDownloaded(String paramID) { return (currentCache != null ? currentCache.isDownloaded(paramID) : false); }
+    public final boolean isItemDownloaded(String uri) { return (currentCache != null ? currentCache.isDownloaded(uri) : false); }
 
-    public final String getItemPath(String paramID) { return (currentCache != null ? currentCache.getPath(paramID) : ""); }
+    public final String getItemPath(String uri) { return (currentCache != null ? currentCache.getPath(uri) : ""); }
 
-    public final String getItemUrl(String paramID) { return (currentCache != null ? currentCache.getUrl(paramID) : ""); }
+    public final String getItemUrl(String uri) { return (currentCache != null ? currentCache.getUrl(uri) : ""); }
 
-    public final void loadCacheFile(String paramID) {
-        if (paramID.length() <= 0) return;
-        boolean exists = false;
-        int len = (paramID != null ? paramID.length() : 0);
+    public final void loadCacheFile(String fname) {
+        if (fname.length() <= 0) return;
+        boolean notFound = false;
+        int len = (fname != null ? fname.length() : 0);
         if (len > 0) {
             SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                String key = "notfound_" + paramID;
-                // exists is true when markNotFound has recorded this name. Such a file is not
+                String key = "notfound_" + fname;
+                // notFound is true when markNotFound has recorded this name. Such a file is not
                 // requested again.
-                exists = prefs.getBoolean(key, false);
+                notFound = prefs.getBoolean(key, false);
             }
         }
         // A load that merges and then deletes the file is requested for any name other than
         // currentKey.
-        if (!exists && !paramID.equals(currentKey)) {
+        if (!notFound && !fname.equals(currentKey)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.lanlevan.dev502387.turque2020.extra.FILENAME", paramID);
+            intent.putExtra("com.lanlevan.dev502387.turque2020.extra.FILENAME", fname);
             intent.putExtra("com.lanlevan.dev502387.turque2020.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
-    public final void selectCache(String paramID) {
-        if (paramID.length() <= 0) return;
+    public final void selectCache(String fname) {
+        if (fname.length() <= 0) return;
         if (currentCache != null) {
-            if (paramID.equals(currentKey)) return;
+            if (fname.equals(currentKey)) return;
             // On the first selection the items added without a key are merged into the selected
             // cache. Later switches do not merge.
             if (currentKey == null || currentKey.length() <= 0) {
-                setCurrentCache(paramID, true);
+                setCurrentCache(fname, true);
                 return;
             }
             // Register and save the outgoing map under its own key before setCurrentCache replaces
@@ -836,23 +836,23 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(currentKey, currentCache);
             saveCache(currentKey);
         }
-        setCurrentCache(paramID, false);
+        setCurrentCache(fname, false);
     }
 
-    public final void setItemFlag(String paramID, boolean flag) {
-        if (currentCache != null) currentCache.setDownloaded(paramID, flag);
+    public final void setItemFlag(String uri, boolean flag) {
+        if (currentCache != null) currentCache.setDownloaded(uri, flag);
     }
 
-    public final void updateItemSize(String paramID, int numberOfBytes) {
-        if (currentCache != null) currentCache.setSize(paramID, numberOfBytes);
+    public final void updateItemSize(String uri, int numberOfBytes) {
+        if (currentCache != null) currentCache.setSize(uri, numberOfBytes);
     }
 
-    public final void updateItem(String paramID, int numberOfBytes, CacheItem.Status state) {
-        if (currentCache != null) currentCache.update(paramID, numberOfBytes, state);
+    public final void updateItem(String uri, int numberOfBytes, CacheItem.Status state) {
+        if (currentCache != null) currentCache.update(uri, numberOfBytes, state);
     }
 
-    public final void setItemState(String paramID, CacheItem.Status state) {
-        if (currentCache != null) currentCache.setStatus(paramID, state);
+    public final void setItemState(String uri, CacheItem.Status state) {
+        if (currentCache != null) currentCache.setStatus(uri, state);
     }
 
     /////////////////////////////
