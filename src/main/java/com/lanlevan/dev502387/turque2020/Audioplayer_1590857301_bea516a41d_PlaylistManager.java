@@ -345,12 +345,11 @@ public class Audioplayer_1590857301_bea516a41d_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.author = playlist.author;
-                            currentExpander.category = playlist.category;
-                            currentExpander.album = playlist.album;
-                            currentExpander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = currentExpander.addTracks(
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.album = playlist.album;
+                            expander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = expander.addTracks(
                                 files,
                                 titles,
                                 descriptions,

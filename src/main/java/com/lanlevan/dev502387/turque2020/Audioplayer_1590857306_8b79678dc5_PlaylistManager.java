@@ -111,15 +111,15 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent savedIntent = new Intent();
-                            savedIntent.setAction(BROADCAST_LOADED);
-                            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            savedIntent.putExtra(EXTRA_FILENAME, filename);
-                            savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(savedIntent);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return; // success
                     } else {
@@ -393,13 +393,13 @@ public class Audioplayer_1590857306_8b79678dc5_PlaylistManager extends IntentSer
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String key, PlaylistStatus message) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFIX.substring(0, PREFIX.lastIndexOf('.')),
                 Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, message.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
