@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,24 +53,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.isLargeScreen(context)) {
             int rw = recycler.getWidth();
             int w = ScreenUtils.getScreenWidth(context) / minimum;
-            int smallestRemainder = Integer.MAX_VALUE;
+            int smallestDifference = Integer.MAX_VALUE;
             int spanGuess = minimum;
-            int lastRemainder = smallestRemainder;
+            int lastDifference = smallestDifference;
             // At most nine counts are tried, from minimum to minimum + 8.
             for (int i = 0; i < 9; i++) {
                 int possibleSpan = minimum + i;
-                int remainder = Math.abs(rw / possibleSpan - w);
-                if (remainder < smallestRemainder) {
-                    smallestRemainder = remainder;
+                int difference = Math.abs(rw / possibleSpan - w);
+                if (difference < smallestDifference) {
+                    smallestDifference = difference;
                     spanGuess = possibleSpan;
                 }
                 else {
                     // A tie keeps the smaller count. The search stops once the difference grows.
-                    if(remainder > lastRemainder) {
+                    if(difference > lastDifference) {
                         return spanGuess;
                     }
                 }
-                lastRemainder = remainder;
+                lastDifference = difference;
             }
             return spanGuess;
         } else {
@@ -115,15 +114,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View updatedView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs once. setSpanCount requests another
                 // layout.
-                updatedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                updatedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // This throws ClassCastException if the RecyclerView's layout manager is not a
             // GridLayoutManager.
