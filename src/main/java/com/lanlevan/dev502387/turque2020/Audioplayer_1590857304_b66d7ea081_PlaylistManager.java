@@ -103,7 +103,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistIo;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -134,24 +134,24 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistIo = new Playlist.PlaylistFile();
+        if (playlistIo != null) {
             try {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFile);
-                if ( !(loader.isCancelled() ||
-                       loader.isFailed()) ) {
+                playlistIo.open(this, playlistFile);
+                if ( !(playlistIo.isCancelled() ||
+                       playlistIo.isFailed()) ) {
                     // Example: with a max age of 86,400,000 and a file timestamp two hours old,
                     // the age is 7,200,000, so the file is FRESH. A timestamp in the future gives
                     // a negative age, which makes it STALE.
-                    long fileAgeMillis = now - loader.timestamp;
+                    long fileAgeMillis = now - playlistIo.timestamp;
                     // && binds tighter than ||, so a max age of 0 or less accepts any age.
                     if (maxAgeMillis <= 0 ||
                         fileAgeMillis >= 0L &&
                         fileAgeMillis <= maxAgeMillis) {
-                        result = loader.readPlaylist(this);
+                        result = playlistIo.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -279,11 +279,11 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
         else {
             setStatus(PlaylistStatus.SAVING);
         }
-        // Replacing loader makes onDestroy and the cancel path act on this writer.
-        loader = new Playlist.PlaylistFile(playlist);
-        if (loader != null) {
+        // Replacing playlistIo makes onDestroy and the cancel path act on this writer.
+        playlistIo = new Playlist.PlaylistFile(playlist);
+        if (playlistIo != null) {
             try {
-                loader.write(this, filename);
+                playlistIo.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -320,13 +320,13 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // The loader is cancelled by setting its state directly. A write in progress is left to
+        // The playlist file is cancelled by setting its state. A write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING && //no cancel when saving
-            loader != null &&
-            (loader.isRunning() ||
-             loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistIo != null &&
+            (playlistIo.isRunning() ||
+             playlistIo.isPending())) {
+            playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() ||
@@ -357,7 +357,7 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
                 // A cancel that arrives during the read wins over any result, even a loaded
                 // playlist.
                 if (cancelled ||
-                    (loader != null && loader.isCancelled()) ||
+                    (playlistIo != null && playlistIo.isCancelled()) ||
                     (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -471,8 +471,8 @@ public class Audioplayer_1590857304_b66d7ea081_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistIo != null) {
+                    playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
